@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import org.cocos2dx.javascript.shortcutbadger.BadgeService;
 
+// The app's start. The game engine's activity and scripts are not rebuilt here; this one starts BadgeService.
 public class AppActivity extends Activity {
 
     @Override
