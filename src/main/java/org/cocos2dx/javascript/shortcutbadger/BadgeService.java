@@ -119,6 +119,7 @@ public class BadgeService extends Service {
                     builder.setNumber(badgeCount);
                 } else {
                     channel.setShowBadge(false);
+                    builder.setNumber(0);
                 }
                 notificationManager.createNotificationChannel(channel);
                 builder.setChannelId("word_badge");

@@ -126,6 +126,8 @@ public class BadgeServiceTest {
         assertEquals(List.of(3), badges());
         assertNull(notification());
         assertTrue(shadowOf(service).isForegroundStopped());
+        service.setNotificationBadge(1000, 0);
+        assertEquals(0, notification().number);
     }
 
     @Test
