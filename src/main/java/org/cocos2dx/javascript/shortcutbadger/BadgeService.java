@@ -7,8 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.media.AudioAttributes;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -63,7 +61,7 @@ public class BadgeService extends Service {
      */
     private String timeToHours(long time) {
         long seconds = time / 1000;
-        return String.format("%02d", Long.valueOf(seconds / 3600)) + ":" + String.format("%02d", Long.valueOf((seconds / 60) % 60)) + ":" + String.format("%02d", Long.valueOf(seconds % 60));
+        return String.format("%02d", seconds / 3600) + ":" + String.format("%02d", (seconds / 60) % 60) + ":" + String.format("%02d", seconds % 60);
     }
 
     public void onCreate() {
@@ -74,7 +72,7 @@ public class BadgeService extends Service {
 
     public void onDestroy() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages((Object) null);
+            handler.removeCallbacksAndMessages(null);
         }
         // Uses the same id 66 as notify and startForeground.
         notificationManager.cancel(66);
@@ -99,7 +97,7 @@ public class BadgeService extends Service {
         if (notificationManager != null) {
             if (builder == null) {
                 // Built once and reused; later calls change only the text and number.
-                builder = new Notification.Builder(this).setContentTitle("Free coins").setContentText("100 coins are ready for you to collect.").setSmallIcon(R.mipmap.notification_icon).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setAutoCancel(false).setOngoing(true).setPriority(0).setVibrate(new long[]{0}).setSound((Uri) null).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AppActivity.class), 0));
+                builder = new Notification.Builder(this).setContentTitle("Free coins").setContentText("100 coins are ready for you to collect.").setSmallIcon(R.mipmap.notification_icon).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setAutoCancel(false).setOngoing(true).setPriority(0).setVibrate(new long[]{0}).setSound(null).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AppActivity.class), 0));
             }
             if (time > 0) {
                 builder.setContentText("Countdown " + timeToHours(time));
@@ -112,7 +110,7 @@ public class BadgeService extends Service {
                     channel.enableLights(false);
                     channel.enableVibration(false);
                     channel.setVibrationPattern(new long[]{0});
-                    channel.setSound((Uri) null, (AudioAttributes) null);
+                    channel.setSound(null, null);
                 }
                 if (badgeCount > 0) {
                     channel.setShowBadge(true);
