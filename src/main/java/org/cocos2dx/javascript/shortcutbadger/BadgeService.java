@@ -67,7 +67,7 @@ public class BadgeService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.e("cocos", "time======BadgeService");
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
     public void onDestroy() {
@@ -97,7 +97,7 @@ public class BadgeService extends Service {
         if (notificationManager != null) {
             if (builder == null) {
                 // Built once and reused; later calls change only the text and number.
-                builder = new Notification.Builder(this).setContentTitle("Free coins").setContentText("100 coins are ready for you to collect.").setSmallIcon(R.mipmap.notification_icon).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setAutoCancel(false).setOngoing(true).setPriority(0).setVibrate(new long[]{0}).setSound(null).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AppActivity.class), 0));
+                builder = new Notification.Builder(this).setContentTitle("Free coins").setContentText("100 coins are ready for you to collect.").setSmallIcon(R.mipmap.notification_icon).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setAutoCancel(false).setOngoing(true).setPriority(Notification.PRIORITY_DEFAULT).setVibrate(new long[]{0}).setSound(null).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AppActivity.class), 0));
             }
             if (time > 0) {
                 builder.setContentText("Countdown " + timeToHours(time));
@@ -106,7 +106,7 @@ public class BadgeService extends Service {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (channel == null) {
-                    channel = new NotificationChannel("word_badge", "badge", 3);
+                    channel = new NotificationChannel("word_badge", "badge", NotificationManager.IMPORTANCE_DEFAULT);
                     channel.enableLights(false);
                     channel.enableVibration(false);
                     channel.setVibrationPattern(new long[]{0});
